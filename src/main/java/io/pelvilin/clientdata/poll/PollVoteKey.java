@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.poll;
+
+public record PollVoteKey(long id) {
+}

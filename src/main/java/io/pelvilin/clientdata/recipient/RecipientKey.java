@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.recipient;
+
+public record RecipientKey(long id) {
+}

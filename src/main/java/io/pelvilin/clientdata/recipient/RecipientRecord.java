@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.recipient;
+
+public record RecipientRecord(RecipientKey key) {
+}
