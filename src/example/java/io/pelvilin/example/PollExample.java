@@ -88,7 +88,7 @@ public class PollExample {
         System.out.println("Alice changes her vote");
         alice.manager.getPollService().createVote(poll.key(), List.of(2));
         bob.receiveFrom(alice);
-        System.out.println("Bob votes for option 3 of 3 options");
+        System.out.println("Bob votes for option index 3, out of range for three options");
         bob.manager.getPollService().createVote(bob.lastPoll, List.of(3));
         try {
             alice.receiveFrom(bob);
