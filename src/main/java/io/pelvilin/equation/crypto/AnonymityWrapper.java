@@ -289,12 +289,13 @@ public class AnonymityWrapper {
                     // nothing to remove
                 } else {
                     KeyData kd;
-                    // Pop from the tail of nowList, dropping each entry's map binding, until the
-                    // entry with tagEnd is popped. This discards keys beyond the sender's last
+                    // Pop from the tail of nowList, dropping each entry's map binding, up to and
+                    // including the entry with tagEnd. This discards keys beyond the sender's last
                     // position in the old epoch.
                     while (!(kd = session.nowList.keyData.removeLast()).tag.equals(tagEnd)) {
                         this.ht.remove(kd.tag);
                     }
+                    this.ht.remove(tagEnd);
                 }
             }
             // Entries still in nowList move to prevList. Their map bindings must be replaced,

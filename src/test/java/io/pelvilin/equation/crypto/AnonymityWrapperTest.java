@@ -9,6 +9,7 @@ import io.pelvilin.proto.SessionStorageProtos;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -88,6 +89,24 @@ class AnonymityWrapperTest {
         tampered[0] ^= 1;
         assertThrows(IllegalArgumentException.class, () -> receiver.decrypt(two.tag(), tampered));
         assertEquals("two", unwrap(receiver, two));
+    }
+
+    @Test
+    void theOldEpochsEndTagIsRefusedOnceTheNewEpochStarts() {
+        var key = randomKey();
+        var sender = new SendState(key);
+        var staleCopy = new SendState(key);
+        var receiver = new ReceiveState();
+        receiver.update(5, key);
+        assertEquals("one", unwrap(receiver, wrap(sender, "one")));
+        wrap(staleCopy, "one");
+        var epochKey = randomKey();
+        sender.update(epochKey);
+        receiver.update(5, epochKey);
+        assertEquals("two", unwrap(receiver, wrap(sender, "two")));
+        var atEndTag = wrap(staleCopy, "two");
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(IllegalArgumentException.class, () -> unwrap(receiver, atEndTag)));
     }
 
     @Test
