@@ -179,9 +179,9 @@ public class PollService {
         Optional<PollVoteDbRecord> maxRecord = allPollVotes.stream()
                 .filter(pv -> pv.voterKey().equals(myKey))
                 .max(Comparator.comparingInt(PollVoteDbRecord::voteCount));
-        int lastCount = maxRecord
+        int nextCount = maxRecord
                 .map(vote -> vote.voteCount() + 1).orElse(1);
-        PollVoteDbRecord pvdr = new PollVoteDbRecord(null, pollKey, myKey, selectedOptions, lastCount);
+        PollVoteDbRecord pvdr = new PollVoteDbRecord(null, pollKey, myKey, selectedOptions, nextCount);
         // The vote is stored before sending. sendMessage only logs failures, so the local vote
         // stays even if the send fails.
         pollVoteData.vote(pvdr);
@@ -192,7 +192,7 @@ public class PollService {
         byte[] authorBytes = UUIDUtil.toByteArray(creator.aci().getRawUUID());
 
         SignalServiceProtos.DataMessage.PollVote.Builder builder = SignalServiceProtos.DataMessage.PollVote.newBuilder()
-                .setVoteCount(lastCount)
+                .setVoteCount(nextCount)
                 .setTargetAuthorAciBinary(ByteString.copyFrom(authorBytes))
                 .setTargetSentTimestamp(poll.timestamp());
         for (int opt : selectedOptions) {
@@ -293,8 +293,7 @@ public class PollService {
                 }
             });
         }
-        PollRecord answer =new PollRecord(pdr.key(), pdr.question(), type, votesMap);
-        return answer;
+        return new PollRecord(pdr.key(), pdr.question(), type, votesMap);
     }
 
     private MessageKey createMessageKeyForPoll(UserRecord sender, RecipientKey receiverKey, long timestamp) {
