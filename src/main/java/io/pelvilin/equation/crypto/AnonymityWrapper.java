@@ -145,11 +145,11 @@ public class AnonymityWrapper {
             var tag = keyData.tag();
             // The plaintext is tagEnd (16 bytes) followed by the message. For example, a 5-byte
             // message gives 21 bytes, which becomes 37 after the 16-byte GCM tag.
-            var d = ByteBuffer.allocate(TAG_SIZE + message.length)
+            var plaintext = ByteBuffer.allocate(TAG_SIZE + message.length)
                     .put(tagEnd.bytes)
                     .put(message)
                     .array();
-            var enc = aeEnc(messageKey.bytes, d);
+            var enc = aeEnc(messageKey.bytes, plaintext);
             return new EncryptionResult(tag, enc);
         }
 
@@ -501,7 +501,7 @@ public class AnonymityWrapper {
     // ----------------------------------------------------------------------
     // HKDF logic 
     // ----------------------------------------------------------------------
-    private static byte[][] hkdfExpand(byte[] salt, byte[] ikm, String s, int... units) {
+    private static byte[][] hkdfExpand(byte[] salt, byte[] ikm, String info, int... units) {
 
         // Output lengths are concatenated and then split in order. For example, entryHash asks for
         // 32+32+16 = 80 bytes and splits them into the chain key, message key and tag.
@@ -514,7 +514,7 @@ public class AnonymityWrapper {
                 incomplete = incomplete.addSalt(salt);
             }
             HKDFParameterSpec intermediate
-                    = incomplete.thenExpand(s.getBytes(StandardCharsets.UTF_8), total);
+                    = incomplete.thenExpand(info.getBytes(StandardCharsets.UTF_8), total);
             byte[] out = kdf.deriveData(intermediate);
             // Now, split it up.
             var res = new byte[units.length][];
@@ -580,7 +580,7 @@ public class AnonymityWrapper {
         HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
         byte[] info = "Sealed Sender v2: r (2023-08)".getBytes(StandardCharsets.UTF_8);
         hkdf.init(new HKDFParameters(keyMaterial, null, info));
-        var okm = new byte[32];
+        var okm = new byte[KEY_SIZE];
         hkdf.generateBytes(okm, 0, okm.length);
         return okm;
     }
@@ -606,7 +606,7 @@ public class AnonymityWrapper {
             var intermediate = HKDFParameterSpec.ofExtract()
                     .addIKM(rootKey)
                     .addSalt(salt)
-                    .thenExpand(info, 32);
+                    .thenExpand(info, KEY_SIZE);
             byte[] awRootKey = hkdf.deriveData(intermediate);
             LOG.info("Derived AW rootKey of " + awRootKey.length + " bytes for " + address);
         } catch (InvalidProtocolBufferException ex) {
